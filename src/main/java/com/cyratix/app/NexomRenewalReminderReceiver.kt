@@ -23,6 +23,7 @@ import android.media.AudioAttributes
 import android.media.RingtoneManager
 import android.os.Build
 import androidx.core.app.NotificationCompat
+import com.company.mkekapro.MainActivity
 import org.json.JSONArray
 import org.json.JSONObject
 
