@@ -55,16 +55,7 @@ class TvPlayerActivity : Activity() {
         isAdmin = intent.getBooleanExtra("isAdmin", false)
 
         videoView = VideoView(this)
-        val btnEpisodes = Button(this).apply {
-            text = "Sehemu Zote"
-            setTextColor(Color.WHITE)
-            setTypeface(null, Typeface.BOLD)
-            background = GradientDrawable().apply {
-                setColor(Color.parseColor("#FF5722"))
-                cornerRadius = 16f
-            }
-            setOnClickListener { showEpisodesDialog() }
-        }
+        val btnEpisodes = button("Sehemu Zote", Color.WHITE, "#FF5722") { showEpisodesDialog() }
         setContentView(FrameLayout(this).apply {
             setBackgroundColor(Color.parseColor("#0D0A1A"))
             addView(videoView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER))
@@ -114,18 +105,9 @@ class TvPlayerActivity : Activity() {
             gravity = Gravity.CENTER
             setPadding(0, 18, 0, 18)
         }
-        val btnPay = Button(this).apply {
-            text = "Lipia Sasa"
-            setTextColor(Color.BLACK)
-            setTypeface(null, Typeface.BOLD)
-            background = GradientDrawable().apply {
-                setColor(Color.parseColor("#FFD700"))
-                cornerRadius = 16f
-            }
-            setOnClickListener {
-                startActivity(Intent(this@TvPlayerActivity, MainActivity::class.java).putExtra("targetRoute", "/subscription"))
-                dialog.dismiss()
-            }
+        val btnPay = button("Lipia Sasa", Color.BLACK, "#FFD700") {
+            startActivity(Intent(this, MainActivity::class.java).putExtra("targetRoute", "/subscription"))
+            dialog.dismiss()
         }
         dialog.setContentView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -140,5 +122,18 @@ class TvPlayerActivity : Activity() {
             addView(btnPay)
         })
         dialog.show()
+    }
+
+    private fun button(label: String, textColor: Int, fill: String, onClick: () -> Unit) = Button(this).apply {
+        text = label
+        setTextColor(textColor)
+        setTypeface(null, Typeface.BOLD)
+        background = GradientDrawable().apply {
+            setColor(Color.parseColor(fill))
+            cornerRadius = 16f
+        }
+        // A white outline shows which button the remote's focus is on, as on the picker's rows.
+        setOnFocusChangeListener { _, hasFocus -> (background as GradientDrawable).setStroke(if (hasFocus) 3 else 0, Color.WHITE) }
+        setOnClickListener { onClick() }
     }
 }

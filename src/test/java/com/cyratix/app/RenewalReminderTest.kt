@@ -10,6 +10,7 @@ import com.company.mkekapro.MainActivity
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,7 +44,7 @@ class RenewalReminderTest {
 
         val set = alarms.scheduledAlarms
         assertEquals(2, set.size)
-        assertTrue(set.all { it.type == AlarmManager.RTC_WAKEUP && it.isAllowWhileIdle })
+        assertTrue(set.all { it.getType() == AlarmManager.RTC_WAKEUP && it.isAllowWhileIdle })
         assertEquals(setOf(later, later + 60_000), set.map { it.triggerAtMs }.toSet())
         val saved = stored()
         assertEquals(listOf(71001, 71002), (0 until saved.length()).map { saved.getJSONObject(it).getInt("id") })
@@ -76,10 +77,11 @@ class RenewalReminderTest {
         alarms.fireAlarm(alarms.scheduledAlarms.single())
         idle()
 
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         val notification = shadowOf(manager).getNotification(71002)
         assertEquals("Kifurushi", notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Lipia leo", notification.extras.getString(Notification.EXTRA_TEXT))
+        assertNotEquals(android.R.drawable.ic_dialog_info, notification.smallIcon.resId)
         assertEquals(NotificationManager.IMPORTANCE_HIGH, manager.getNotificationChannel(notification.channelId).importance)
         assertEquals("Lipia Sasa", notification.actions.single().title)
         for (pending in listOf(notification.contentIntent, notification.actions.single().actionIntent)) {
@@ -102,8 +104,8 @@ class RenewalReminderTest {
     @Test
     fun bootThroughTheManifestSetsTheStoredRemindersAgain() {
         NexomRenewalReminderReceiver.scheduleAll(context, listOf(reminder(71001, later), reminder(71002, later + 1)))
-        val manager = context.getSystemService(AlarmManager::class.java)
-        alarms.scheduledAlarms.forEach { manager.cancel(it.operation) }
+        // A reboot drops every alarm.
+        while (alarms.nextScheduledAlarm != null) continue
 
         context.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         idle()

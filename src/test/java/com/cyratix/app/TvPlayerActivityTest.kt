@@ -114,7 +114,7 @@ class TvPlayerActivityTest {
 
     @Test
     fun rowsShowTheCurrentLockedAndOrdinaryStates() {
-        val (_, list) = openPicker(start("currentEpisodeIndex" to 2, "isFreePreview" to true, "isAdmin" to false))
+        val (_, list) = openPicker(start("currentEpisodeIndex" to 2))
 
         assertEquals(listOf("Sehemu 1: Mwanzo"), texts(row(list, 0)))
         assertEquals(listOf("Sehemu ya 2", "🔒 FUNGUA VIP"), texts(row(list, 1)))
