@@ -11,7 +11,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,7 +41,6 @@ class AppStart {
             when (val value = extras.get(key)) {
                 is Int -> intent.putExtra(key, value)
                 is Boolean -> intent.putExtra(key, value)
-                is JSONArray -> intent.putExtra(key, value.toString())
                 else -> intent.putExtra(key, value.toString())
             }
         }
