@@ -29,7 +29,6 @@ class WhiteLockOutlineDrawable(private val density: Float, private val sizePx: I
     override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
 
     override fun draw(canvas: Canvas) {
-        val bounds = bounds
         val w = bounds.width().toFloat()
         val h = bounds.height().toFloat()
         val cx = bounds.left + w / 2f
