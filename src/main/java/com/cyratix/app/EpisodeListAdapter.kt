@@ -10,6 +10,7 @@ package com.cyratix.app
 import android.app.Dialog
 import android.graphics.Color
 import android.graphics.Typeface
+import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -39,7 +40,7 @@ class EpisodeListAdapter(
             isFocusable = true
             setPadding(24, 18, 24, 18)
 
-            background = android.graphics.drawable.GradientDrawable().apply {
+            background = GradientDrawable().apply {
                 // The current-episode style is checked first, so a row that is both current and
                 // locked is drawn as current.
                 if (isCurrent) {
@@ -60,14 +61,14 @@ class EpisodeListAdapter(
             // white for the others. Losing focus rebuilds the same background set above.
             setOnFocusChangeListener { _, hasFocus ->
                 if (hasFocus) {
-                    background = android.graphics.drawable.GradientDrawable().apply {
+                    background = GradientDrawable().apply {
                         val baseColor = if (isCurrent) Color.parseColor("#FF5722") else if (isLockedPreview) Color.parseColor("#251D42") else Color.parseColor("#332A55")
                         setColor(baseColor)
                         cornerRadius = 16f
                         setStroke(3, if (isLockedPreview) Color.parseColor("#FFD700") else Color.WHITE)
                     }
                 } else {
-                    background = android.graphics.drawable.GradientDrawable().apply {
+                    background = GradientDrawable().apply {
                         if (isCurrent) {
                             setColor(Color.parseColor("#FF5722"))
                             cornerRadius = 16f
@@ -114,7 +115,7 @@ class EpisodeListAdapter(
                 textSize = 11f
                 setTextColor(Color.BLACK)
                 setTypeface(null, Typeface.BOLD)
-                background = android.graphics.drawable.GradientDrawable().apply {
+                background = GradientDrawable().apply {
                     setColor(Color.WHITE)
                     cornerRadius = 10f
                 }
@@ -127,7 +128,7 @@ class EpisodeListAdapter(
                 textSize = 11f
                 setTextColor(Color.parseColor("#FFD700"))
                 setTypeface(null, Typeface.BOLD)
-                background = android.graphics.drawable.GradientDrawable().apply {
+                background = GradientDrawable().apply {
                     setColor(Color.parseColor("#26FFD700"))
                     cornerRadius = 10f
                     setStroke(1, Color.parseColor("#FFD700"))
