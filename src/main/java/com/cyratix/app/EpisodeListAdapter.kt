@@ -32,7 +32,7 @@ class EpisodeListAdapter(
         // Only the first episode stays open in free preview, unless the user is an admin. For
         // example, with isFreePreview true and isAdmin false, position 0 plays and positions 1
         // onward are locked.
-        val isLockedPreview = activity.isFreePreview && !activity.isAdmin && position != 0
+        val isLockedPreview = activity.isLockedPreview(position)
 
         val itemLayout = LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL

@@ -63,14 +63,15 @@ class TvPlayerActivity : Activity() {
         })
 
         if (currentEpisodeIndex in episodes.indices) {
-            // The same rule as EpisodeListAdapter's locked rows.
-            if (isFreePreview && !isAdmin && currentEpisodeIndex != 0) {
+            if (isLockedPreview(currentEpisodeIndex)) {
                 showLockedEpisodesPaywallDialog()
             } else {
                 switchEpisode(currentEpisodeIndex)
             }
         }
     }
+
+    fun isLockedPreview(position: Int) = isFreePreview && !isAdmin && position != 0
 
     private fun showEpisodesDialog() {
         val dialog = Dialog(this, android.R.style.Theme_DeviceDefault_Dialog_NoActionBar)
